@@ -1,0 +1,177 @@
+package com.cn.quatator.downloader.service;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.cn.quatator.downloader.bean.msg.VideoConvertMsg;
+import com.cn.quatator.downloader.bean.msg.VideoConvertTaskMsg;
+import com.cn.quatator.downloader.module.analysis.DownloadListActivity;
+
+import app.json.JsonUtil;
+import app.util.NotificationHelper;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+import io.microshow.rxffmpeg.RxFFmpegSubscriber;
+
+/**
+ * Bound service that runs FFmpeg commands sent by a client. It replies over a Messenger and
+ * mirrors state in foreground notification 2.
+ */
+public class VideoConvertService extends Service {
+
+    public static final String CHANNEL_ID = "channel_id_2";
+    public static final String CHANNEL_NAME = "channel_name_2";
+    /**
+     * Clients bind to this Messenger; both run requests and cancels arrive in IncomingHandler.
+     */
+    public Messenger messenger = new Messenger(new IncomingHandler());
+    public Messenger replyMessenger;
+    /**
+     * Callbacks read these fields when they fire, so they always reflect the most recent request.
+     */
+    public long taskId;
+    public String[] commands;
+    public String filePath;
+
+    /**
+     * Each status goes to the client as JSON under "msg" and also updates the notification.
+     */
+    private void sendToClient(VideoConvertTaskMsg msg) {
+
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", JsonUtil.toJson(msg));
+        Message message = Message.obtain();
+        message.setData(bundle);
+        try {
+            // replyMessenger is the replyTo of the last message received.
+            replyMessenger.send(message);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        sendNotify(msg);
+    }
+
+    private void runFFmpegCommand() {
+
+        // Runs on the thread started in handleMessage. Every callback replies to the client.
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands)
+                .subscribe(new RxFFmpegSubscriber() {
+                    @Override
+                    public void onCancel() {
+
+                        sendToClient(new VideoConvertTaskMsg(taskId, "cancel"));
+                    }
+
+                    @Override
+                    public void onError(String s) {
+
+                        VideoConvertTaskMsg msg = new VideoConvertTaskMsg(taskId, "fail");
+                        msg.setFailReason(s);
+                        sendToClient(msg);
+                    }
+
+                    @Override
+                    public void onFinish() {
+
+                        VideoConvertTaskMsg msg = new VideoConvertTaskMsg(taskId, "finish");
+                        msg.setFilePath(filePath);
+                        sendToClient(msg);
+                    }
+
+                    @Override
+                    public void onProgress(int progress, long l) {
+
+                        sendToClient(new VideoConvertTaskMsg(taskId, progress, l));
+                    }
+                });
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        return messenger.getBinder();
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+        // sendNotify reuses id 2, so its updates replace this notification.
+        startForeground(2, NotificationHelper.createNotification(CHANNEL_ID, CHANNEL_NAME, "视频转码",
+                "暂无转码任务", PendingIntent.getActivity(this, 1, new Intent(this, DownloadListActivity.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT)));
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        stopForeground(true);
+    }
+
+    public void sendNotify(VideoConvertTaskMsg taskMsg) {
+
+        // A progress event updates the text; for example, progress 40 shows "1个视频正在转码: 40%". Any
+        // other event resets the text and then cancels notification 2.
+        if ("progress".equals(taskMsg.getEventType())) {
+            NotificationHelper.sendNotification(2, CHANNEL_ID, CHANNEL_NAME, "视频转码",
+                    "1个视频正在转码: " + taskMsg.getProgress() + "%",
+                    PendingIntent.getActivity(this, 1, new Intent(this, DownloadListActivity.class),
+                            PendingIntent.FLAG_UPDATE_CURRENT));
+        } else {
+            NotificationHelper.sendNotification(2, CHANNEL_ID, CHANNEL_NAME, "视频转码",
+                    "暂无转码任务", PendingIntent.getActivity(this, 1, new Intent(this,
+                            DownloadListActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+
+            NotificationHelper.cancelNotification(2);
+        }
+    }
+
+    public class IncomingHandler extends Handler {
+
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+
+            super.handleMessage(msg);
+            // Replies go to the sender of the latest message.
+            replyMessenger = msg.replyTo;
+            Bundle bundle = msg.getData();
+            String msgStr = bundle.getString("msg");
+
+            VideoConvertMsg videoConvertMsg = JsonUtil.fromJson(msgStr, VideoConvertMsg.class);
+            // Messages that do not parse are ignored.
+            if (videoConvertMsg == null) {
+                return;
+            }
+            if ("cancel".equals(videoConvertMsg.getMsgType())) {
+                // A cancel only stops FFmpeg when its task id matches the current task; other
+                // cancels are dropped.
+                if (videoConvertMsg.getTaskId()
+                        .equals(taskId)) {
+                    RxFFmpegInvoke.getInstance()
+                            .exit();
+                }
+                return;
+            }
+            taskId = videoConvertMsg.getTaskId();
+            commands = videoConvertMsg.getCmd();
+            filePath = videoConvertMsg.getVideoPath();
+            // FFmpeg runs off the handler thread so later messages, including cancel, are still
+            // handled.
+            new Thread(() -> runFFmpegCommand()).start();
+        }
+    }
+
+
+}
