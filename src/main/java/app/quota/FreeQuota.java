@@ -12,8 +12,8 @@ import com.cn.quatator.downloader.react.RnPayStackActivity;
 import com.cn.quatator.downloader.utils.TwoButtonDialog;
 import com.google.gson.Gson;
 
-import e.b.a.c.v0;
-import e.b.a.c.w;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.GsonUtils;
 
 public class FreeQuota {
 
@@ -25,7 +25,7 @@ public class FreeQuota {
      */
     private UsedTimesBO loadUsedTimes() {
         String format = "yyyyMMdd";
-        String key = v0.millis2String(System.currentTimeMillis(), format);
+        String key = TimeUtils.millis2String(System.currentTimeMillis(), format);
         UsedTimesBO usedTimesBO = new UsedTimesBO(key);
         SharedPreferences sharedPreferences = App.SharedInstance().getSharedPreferences();
         String value = sharedPreferences.getString(freeTimeKey, null);
@@ -100,7 +100,7 @@ public class FreeQuota {
         usedTimesBO.incrTimes();
         SharedPreferences sharedPreferences = App.SharedInstance().getSharedPreferences();
         sharedPreferences.edit()
-                .putString(freeTimeKey, w.toJson(usedTimesBO))
+                .putString(freeTimeKey, GsonUtils.toJson(usedTimesBO))
                 .apply();
     }
 

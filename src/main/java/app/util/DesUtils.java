@@ -7,7 +7,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import e.b.a.c.t;
+import com.blankj.utilcode.util.EncodeUtils;
 
 /**
  * DES加密解密
@@ -73,11 +73,11 @@ public class DesUtils {
      * @return String
      */
     public static String decryptBase64DES(String data, byte[] key) {
-        return new String(decrypt(t.base64Decode(data), key));
+        return new String(decrypt(EncodeUtils.base64Decode(data), key));
     }
 
 
     public static String encryptDES2Base64(String source, byte[] key) {
-        return t.base64Encode2String(encrypt(source.getBytes(), key));
+        return EncodeUtils.base64Encode2String(encrypt(source.getBytes(), key));
     }
 }

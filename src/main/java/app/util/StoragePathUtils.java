@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cn.quatator.downloader.App;
 import com.cn.quatator.downloader.bean.DirInfo;
 
-import e.b.a.c.e0;
+import com.blankj.utilcode.util.PathUtils;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class StoragePathUtils {
      * @return DirInfo
      */
     public static DirInfo getExternalAppDirInfo() {
-        String externalPath = e0.getExternalStoragePath();
+        String externalPath = PathUtils.getExternalStoragePath();
 
         if (TextUtils.isEmpty(externalPath)) {
             return null;
@@ -56,7 +56,7 @@ public class StoragePathUtils {
     }
 
     public static DirInfo getDcimCameraDirInfo() {
-        String dcimPath = e0.getExternalDcimPath();
+        String dcimPath = PathUtils.getExternalDcimPath();
         if (TextUtils.isEmpty(dcimPath)) {
             return null;
         }
@@ -64,7 +64,7 @@ public class StoragePathUtils {
         if (folder.exists() || folder.mkdir()) {
             if (folder.canWrite()) {
                 // 可写路径
-                return new DirInfo(folder.getAbsolutePath(), folder.getAbsolutePath().replace(e0.getExternalStoragePath() + "/", ""));
+                return new DirInfo(folder.getAbsolutePath(), folder.getAbsolutePath().replace(PathUtils.getExternalStoragePath() + "/", ""));
             }
         }
         return null;
@@ -87,7 +87,7 @@ public class StoragePathUtils {
             File localLocation = new File(defaultSaveLocation);
             if (localLocation.exists() && localLocation.isDirectory()) {
                 return new DirInfo(localLocation.getAbsolutePath(),
-                        localLocation.getAbsolutePath().replace(e0.getExternalStoragePath() + "/", ""));
+                        localLocation.getAbsolutePath().replace(PathUtils.getExternalStoragePath() + "/", ""));
             }
         }
 

@@ -17,7 +17,7 @@ import com.cn.quatator.downloader.utils.TwoButtonDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.liulishuo.okdownload.core.Util;
 
-import e.b.a.c.v0;
+import com.blankj.utilcode.util.TimeUtils;
 import app.downloaddb.DownloadTask;
 import app.downloaddb.TaskStatus;
 import app.util.VideoDurationUtils;
@@ -216,7 +216,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
             case COMPLETE:
                 // Completed rows show the creation time as status, and size plus duration as
                 // progress.
-                String createTime = v0.millis2String(downloadTask.getCreateTime(), "yyyy/MM/dd HH:mm");
+                String createTime = TimeUtils.millis2String(downloadTask.getCreateTime(), "yyyy/MM/dd HH:mm");
                 holder.getStatus().setText(createTime);
                 String finalSize = "";
                 if (downloadTask.getTaskData().getFinalFileSize() != null) {

@@ -10,7 +10,7 @@ import com.cn.quatator.downloader.react.RnLoginStackActivity;
 import com.cn.quatator.downloader.react.RnPayStackActivity;
 import com.cn.quatator.downloader.utils.TwoButtonDialog;
 
-import e.b.a.c.t0;
+import com.blankj.utilcode.util.StringUtils;
 
 public class LoginGuard {
 
@@ -45,11 +45,11 @@ public class LoginGuard {
         TwoButtonDialog dialog = new TwoButtonDialog(activity);
         dialog.setTitle("温馨提示")
                 .setMessage("该功能仅限VIP用户使用，开通会员立享特权~")
-                .setPositiveButton(t0.getString(R.string.to_buy_vip), v -> {
+                .setPositiveButton(StringUtils.getString(R.string.to_buy_vip), v -> {
                     Intent intent = new Intent(activity, RnPayStackActivity.class);
                     activity.startActivity(intent);
                 })
-                .setNegativeButton(t0.getString(R.string.reject_to), null)
+                .setNegativeButton(StringUtils.getString(R.string.reject_to), null)
                 .show();
 
         return false;

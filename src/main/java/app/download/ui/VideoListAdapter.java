@@ -24,8 +24,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.common.collect.Lists;
 import com.liulishuo.okdownload.core.Util;
 
-import e.b.a.c.o0;
-import e.b.a.c.w;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import app.util.MediaFileUtils;
 import app.util.StoragePathUtils;
 import app.util.VideoDurationUtils;
@@ -136,7 +136,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoViewHolder> {
                 result.setVideoPath(urlInfo.getVideo());
 
                 Intent intent = new Intent(context, SingleVideoDownloadActivity.class);
-                intent.putExtra("data", w.toJson(result));
+                intent.putExtra("data", GsonUtils.toJson(result));
                 intent.putExtra("source_page_flag", "wx");
                 context.startActivity(intent);
                 return;
@@ -151,11 +151,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoViewHolder> {
 
             if(MediaType.IMAGE.equals(urlInfo.getType())) {
                 Intent intent = new Intent(context, ImagesDownloadActivity.class);
-                intent.putExtra("data", w.toJson(result));
+                intent.putExtra("data", GsonUtils.toJson(result));
                 context.startActivity(intent);
             }else {
                 Intent intent = new Intent(context, SingleVideoDownloadActivity.class);
-                intent.putExtra("data", w.toJson(result));
+                intent.putExtra("data", GsonUtils.toJson(result));
                 context.startActivity(intent);
             }
 
@@ -212,9 +212,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoViewHolder> {
         // Card height follows screen width. On a 1080 px wide screen, WX cards are 432 px tall and
         // others 540 px. It is set once per holder, not on each bind.
         if(MultiVideoDownloadActivity.SourceType.WX.equals(this.sourceType)) {
-            llp.height = (int) (o0.getAppScreenWidth() * 0.4);
+            llp.height = (int) (ScreenUtils.getAppScreenWidth() * 0.4);
         }else {
-            llp.height = (int) (o0.getAppScreenWidth() * 0.5);
+            llp.height = (int) (ScreenUtils.getAppScreenWidth() * 0.5);
         }
 
         holder.getCardView().setLayoutParams(llp);

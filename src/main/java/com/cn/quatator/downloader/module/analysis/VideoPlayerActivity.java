@@ -39,10 +39,9 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.tencent.bugly.crashreport.BuglyLog;
 
-import e.b.a.c.o0;
+import com.blankj.utilcode.util.ScreenUtils;
 import app.util.MediaFileUtils;
 import app.util.ToastLoadingUtils;
-import e.f.a.a.w.m_2;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -224,7 +223,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null,
                         DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
                         DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
-                DrmSessionManager drmSessionManager = m_2.a();
+                DrmSessionManager drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
                 mediaSource = new ProgressiveMediaSource
                         .Factory(httpDataSourceFactory)
                         .setDrmSessionManager(drmSessionManager)
@@ -255,7 +254,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 if (playbackState == Player.STATE_READY) {
                     if (duration == 0) {
                         duration = player.getDuration();
-                        int screenWidth = o0.getScreenWidth();
+                        int screenWidth = ScreenUtils.getScreenWidth();
                         if (duration < screenWidth) {
                             seekStep = duration % screenWidth;
                         } else {

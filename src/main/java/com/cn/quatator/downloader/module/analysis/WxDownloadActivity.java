@@ -28,7 +28,7 @@ import com.cn.quatator.downloader.utils.ProgressDialog;
 import com.cn.quatator.downloader.utils.TwoButtonDialog;
 import com.google.common.collect.Lists;
 
-import e.b.a.c.e0;
+import com.blankj.utilcode.util.PathUtils;
 import app.quota.FreeQuota;
 import app.download.ui.VideoListAdapter;
 import app.util.StoragePathUtils;
@@ -370,7 +370,7 @@ public class WxDownloadActivity extends BaseActivity {
             return videoDirs;
         }
 
-        String externalStorage = e0.getExternalStoragePath();
+        String externalStorage = PathUtils.getExternalStoragePath();
         // The newer cache location under Android/data is checked before the older tencent/MicroMsg
         // folder. The first one that gives any video folders wins.
         videoDirs = findWeChatVideoDirs(externalStorage + "/Android/data/com.tencent.mm/cache/");
