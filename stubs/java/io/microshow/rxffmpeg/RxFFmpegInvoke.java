@@ -6,6 +6,7 @@
 package io.microshow.rxffmpeg;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -57,6 +58,11 @@ public class RxFFmpegInvoke {
                         int percent = durationMs > 0 ? (int) Math.min(100, 100 * timeMs / durationMs) : 0;
                         emitter.onNext(new RxFFmpegProgress(percent, timeMs, false));
                     }
+                }
+            } catch (IOException e) {
+                // exit() closes ffmpeg's output as it stops it.
+                if (!exited) {
+                    throw e;
                 }
             }
             int exitCode = running.waitFor();

@@ -1,6 +1,12 @@
 package com.cn.quatator.downloader;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -8,9 +14,14 @@ import app.network.ApiClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -35,6 +46,74 @@ public final class TestSupport {
 
     public static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    /**
+     * Takes the media store's place (Robolectric's own refuses the _data column that the app
+     * sets) and keeps what the app tells it.
+     */
+    public static class MediaStoreRecorder extends ContentProvider {
+
+        public final List<ContentValues> inserted = new ArrayList<>();
+
+        public static MediaStoreRecorder install() {
+            return Robolectric.setupContentProvider(MediaStoreRecorder.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Runs the machine's ffmpeg with the arguments and returns what it printed.
+     */
+    public static String ffmpeg(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-y"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return output;
+    }
+
+    /**
+     * A tiny video made by ffmpeg: a test picture, with a tone unless "-an" is among the options.
+     */
+    public static File video(File file, String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1", "-pix_fmt", "yuv420p"));
+        args.addAll(Arrays.asList(options));
+        args.add(file.getAbsolutePath());
+        ffmpeg(args.toArray(new String[0]));
+        return file;
     }
 
     /**

@@ -223,7 +223,7 @@ public class DownloadService extends Service implements DownloadListner {
         for (DownloadTask task : tasks) {
             if (TaskStatus.WAITING_CONVERT.getCode() == task.getTaskStatus()) {
                 MediaInfo info = task.getTaskData();
-                String output = new File(downloadDir(), "task_" + task.getId() + ".mp4").getAbsolutePath();
+                String output = new File(downloadDir(), "task_" + task.getId() + "_out.mp4").getAbsolutePath();
                 String[] cmd = info.isSeparate()
                         ? new String[]{"ffmpeg", "-y", "-i", info.videoFile, "-i", info.audioFile, "-map", "0:v", "-map", "1:a", "-c", "copy", output}
                         : new String[]{"ffmpeg", "-y", "-i", info.videoFile, "-c", "copy", "-bsf:a", "aac_adtstoasc", output};
