@@ -21,6 +21,7 @@ public class BannerImageAdapter extends BannerAdapter<BannerItem, BannerViewHold
         if (TextUtils.isEmpty(data.getCornerMark())) {
             holder.cornerMark.setVisibility(View.INVISIBLE);
         } else {
+            holder.cornerMark.setVisibility(View.VISIBLE);
             holder.cornerMark.setText(data.getCornerMark());
         }
     }

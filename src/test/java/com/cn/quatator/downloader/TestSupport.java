@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,11 +126,12 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 20 seconds.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * at most 20 seconds.
      */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
