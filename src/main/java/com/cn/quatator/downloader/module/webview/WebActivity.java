@@ -272,7 +272,9 @@ public class WebActivity extends BaseActivity implements Toolbar.OnMenuItemClick
 
 
         } else {
-            ToastLoadingUtils.shortCenterToast(WebActivity.this, "未知的图片格式");
+            runOnUiThread(() -> {
+                ToastLoadingUtils.shortCenterToast(WebActivity.this, "未知的图片格式");
+            });
         }
     }
 
