@@ -68,11 +68,12 @@ public class CropImageView extends View {
     }
 
     /**
-     * Loads the image in the background, sampled to the screen and turned upright.
+     * Loads the image in the background, sampled to the screen and turned upright. The tasks cast
+     * their parameters to Void[], so they are started with one.
      */
     public void setImageUriAsync(Uri uri) {
         imageUri = uri;
-        new LoadBitmapTask(this, uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadBitmapTask(this, uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
     public void setImageBitmap(Bitmap bitmap) {
@@ -125,7 +126,7 @@ public class CropImageView extends View {
             task = new BitmapCropTask(this, bitmap, points, 0, false, 1, 1, reqWidth, reqHeight, false, false, options,
                     saveUri, format, quality);
         }
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
     }
 
     public void onCropTaskComplete(CropResult result) {
