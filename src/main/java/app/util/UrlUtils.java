@@ -78,10 +78,7 @@ public class UrlUtils {
         }
         String httpLink = "http://";
         String httpsLink = "https://";
-        int lastHttpIndex = link.lastIndexOf(httpLink);
-        if (lastHttpIndex == -1) {
-            lastHttpIndex = link.lastIndexOf(httpsLink);
-        }
+        int lastHttpIndex = Math.max(link.lastIndexOf(httpLink), link.lastIndexOf(httpsLink));
 
         if (lastHttpIndex == -1) {
             return null;
