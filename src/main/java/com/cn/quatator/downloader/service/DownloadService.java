@@ -7,13 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.cn.quatator.downloader.bean.MediaType;
@@ -120,7 +117,7 @@ public class DownloadService extends Service implements DownloadListner {
             if (TaskStatus.DOWNLOADING.equals(status) || TaskStatus.AUDIO_DOWNLOADING.equals(status)) {
                 DownloadManager.getInstance().cancel(info.getVideo(), info.getAudio());
             } else if (TaskStatus.CONVERTING.equals(status)) {
-                sendConvertMsg(new VideoConvertMsg("cancel", id, null, null));
+                VideoConvertService.send(convertMessenger, new VideoConvertMsg("cancel", id, null, null), replyMessenger);
             }
             database.delete(id);
             tasksChanged();
@@ -228,22 +225,9 @@ public class DownloadService extends Service implements DownloadListner {
                         ? new String[]{"ffmpeg", "-y", "-i", info.videoFile, "-i", info.audioFile, "-map", "0:v", "-map", "1:a", "-c", "copy", output}
                         : new String[]{"ffmpeg", "-y", "-i", info.videoFile, "-c", "copy", "-bsf:a", "aac_adtstoasc", output};
                 setStatus(task, TaskStatus.CONVERTING);
-                sendConvertMsg(new VideoConvertMsg("convert", task.getId(), cmd, output));
+                VideoConvertService.send(convertMessenger, new VideoConvertMsg("convert", task.getId(), cmd, output), replyMessenger);
                 return;
             }
-        }
-    }
-
-    private void sendConvertMsg(VideoConvertMsg convertMsg) {
-        Message message = Message.obtain();
-        Bundle bundle = new Bundle();
-        bundle.putString("msg", JsonUtil.toJson(convertMsg));
-        message.setData(bundle);
-        message.replyTo = replyMessenger;
-        try {
-            convertMessenger.send(message);
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 

@@ -46,6 +46,22 @@ public class VideoConvertService extends Service {
     /**
      * Each status goes to the client as JSON under "msg" and also updates the notification.
      */
+    /**
+     * Sends a request to the service behind the messenger; its replies go to replyTo.
+     */
+    public static void send(Messenger service, VideoConvertMsg convertMsg, Messenger replyTo) {
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", JsonUtil.toJson(convertMsg));
+        Message message = Message.obtain();
+        message.setData(bundle);
+        message.replyTo = replyTo;
+        try {
+            service.send(message);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void sendToClient(VideoConvertTaskMsg msg) {
 
         Bundle bundle = new Bundle();

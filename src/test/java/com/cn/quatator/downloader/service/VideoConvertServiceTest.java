@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class VideoConvertServiceTest {
         assertEquals("finish", last().getEventType());
         assertEquals(output, last().getFilePath());
         assertTrue(TestSupport.ffmpeg("-i", output).contains("Video: h264"));
-        assertNull(shadowOf(notifications).getNotification(2));
+        TestSupport.waitFor(() -> shadowOf(notifications).getNotification(2) == null);
     }
 
     @Test
@@ -98,7 +97,6 @@ public class VideoConvertServiceTest {
         assertEquals("progress", last().getEventType());
 
         send(new VideoConvertMsg("cancel", 7L, null, null));
-        TestSupport.waitFor(() -> "cancel".equals(last().getEventType()));
-        assertNull(shadowOf(notifications).getNotification(2));
+        TestSupport.waitFor(() -> "cancel".equals(last().getEventType()) && shadowOf(notifications).getNotification(2) == null);
     }
 }

@@ -10,9 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.widget.TextView;
 
 import com.cn.quatator.downloader.BaseActivity;
@@ -75,7 +73,17 @@ public abstract class ToolActivity extends BaseActivity {
         file = getIntent().getStringExtra("file");
         action = getIntent().getStringExtra("action");
         bindService(new Intent(this, VideoConvertService.class), connection, Context.BIND_AUTO_CREATE);
+        if (file == null || !new File(file).canRead()) {
+            unreadable();
+            return;
+        }
+        setupAction();
     }
+
+    /**
+     * Sets the screen up for its action, once the picked file is known to be readable.
+     */
+    public abstract void setupAction();
 
     @Override
     public void onDestroy() {
@@ -131,25 +139,12 @@ public abstract class ToolActivity extends BaseActivity {
         taskId = System.currentTimeMillis();
         running = true;
         progressDialog = new ProgressDialog(this, "正在处理...").setProgressButton("取消", v -> cancel()).show();
-        send(new VideoConvertMsg("convert", taskId, cmd.toArray(new String[0]), output.getAbsolutePath()));
+        VideoConvertService.send(convertService, new VideoConvertMsg("convert", taskId, cmd.toArray(new String[0]), output.getAbsolutePath()), replyMessenger);
     }
 
     public void cancel() {
         if (running) {
-            send(new VideoConvertMsg("cancel", taskId, null, null));
-        }
-    }
-
-    private void send(VideoConvertMsg convertMsg) {
-        Message message = Message.obtain();
-        Bundle bundle = new Bundle();
-        bundle.putString("msg", JsonUtil.toJson(convertMsg));
-        message.setData(bundle);
-        message.replyTo = replyMessenger;
-        try {
-            convertService.send(message);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+            VideoConvertService.send(convertService, new VideoConvertMsg("cancel", taskId, null, null), replyMessenger);
         }
     }
 

@@ -3,7 +3,6 @@ package com.cn.quatator.downloader.module.tools;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Bundle;
 import android.ui.bundle.compat.ThumbPlayerControllerView;
 import android.ui.bundle.cropper.CropImageView;
 import android.view.View;
@@ -33,12 +32,7 @@ public class VideoEditingActivity extends ToolActivity {
     public SimpleExoPlayer player;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (file == null || !new File(file).canRead()) {
-            unreadable();
-            return;
-        }
+    public void setupAction() {
         File album = StoragePathUtils.getAlbumStoragePath(this);
         switch (action) {
             case "action_extract_audio":

@@ -3,7 +3,6 @@ package com.cn.quatator.downloader.module.tools;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Bundle;
 import android.ui.bundle.cropper.CropImageView;
 import android.view.View;
 
@@ -25,12 +24,7 @@ public class WatermarkRemoveActivity extends ToolActivity {
     public CropImageView cropImageView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (file == null || !new File(file).canRead()) {
-            unreadable();
-            return;
-        }
+    public void setupAction() {
         cropImageView = findViewById(R.id.crop_image_view);
         cropImageView.setVisibility(View.VISIBLE);
         if ("action_image_watermark_remove".equals(action)) {
