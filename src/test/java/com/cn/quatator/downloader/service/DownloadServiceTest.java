@@ -145,14 +145,28 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void separateAudioIsDownloadedThenMergedByTheConversionService() throws Exception {
+    public void separateAudioIsMergedByTheConversionServiceAndAFailedMergeRetries() throws Exception {
         files.put("/v", Files.readAllBytes(TestSupport.video(folder.newFile("v.mp4"), "-an").toPath()));
-        files.put("/s", Files.readAllBytes(TestSupport.video(folder.newFile("s.m4a"), "-vn").toPath()));
+        files.put("/s", "not audio".getBytes());
         MediaInfo info = new MediaInfo(MediaType.VIDEO, server.url("/v").toString(), "合并", null);
         info.audio = server.url("/s").toString();
         long id = binder.addTask(info);
         waitFor(id, TaskStatus.AUDIO_DOWNLOADING);
-        DownloadTask task = waitFor(id, TaskStatus.COMPLETE);
+        DownloadTask task = waitFor(id, TaskStatus.CONVERT_FAIL);
+        DownloadListActivity list = openList();
+        View row = row(list, 0, 0);
+        assertEquals("转码失败", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+
+        task.taskStatus = TaskStatus.WAITING_CONVERT.getCode();
+        service.database.update(task);
+        list.refresh();
+        TextView tip = list.adapter.getGroupView(0, true, null, list.listView).findViewById(R.id.tv_title_tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        Files.copy(TestSupport.video(folder.newFile("s.m4a"), "-vn").toPath(), new File(task.getTaskData().audioFile).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        row.findViewById(R.id.btn_retry).performClick();
+        task = waitFor(id, TaskStatus.COMPLETE);
         String streams = TestSupport.ffmpeg("-i", task.getTaskData().filePath);
         assertTrue(streams.contains("Video: h264"));
         assertTrue(streams.contains("Audio: aac"));

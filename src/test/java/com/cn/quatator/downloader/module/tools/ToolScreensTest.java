@@ -145,6 +145,15 @@ public class ToolScreensTest {
     }
 
     @Test
+    public void aFailedRunShowsFfmpegsReason() throws Exception {
+        ToolActivity activity = open(VideoEditingActivity.class, folder.newFile("text.mp4").getAbsolutePath(), "action_extract_audio");
+        activity.startButton.performClick();
+        TestSupport.waitFor(() -> !activity.running);
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("处理失败: "));
+        assertFalse(activity.output.exists());
+    }
+
+    @Test
     public void aMissingFileShowsTheMessageAndCloses() {
         ToolActivity activity = open(VideoEditingActivity.class, "/no/such.mp4", "action_extract_audio");
         assertTrue(activity.isFinishing());
