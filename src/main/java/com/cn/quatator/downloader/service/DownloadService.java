@@ -25,7 +25,6 @@ import app.downloaddb.DownloadDatabase;
 import app.downloaddb.DownloadTask;
 import app.downloaddb.MediaInfo;
 import app.downloaddb.TaskStatus;
-import app.json.JsonUtil;
 import app.util.AppConstants;
 import app.util.MediaFileUtils;
 import app.util.NotificationHelper;
@@ -53,10 +52,7 @@ public class DownloadService extends Service implements DownloadListner {
 
     public Messenger convertMessenger;
     public boolean convertBinding;
-    public Messenger replyMessenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
-        onConvertReply(JsonUtil.fromJson(msg.getData().getString("msg"), VideoConvertTaskMsg.class));
-        return true;
-    }));
+    public Messenger replyMessenger = VideoConvertService.replyMessenger(this::onConvertReply);
     public ServiceConnection convertConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {

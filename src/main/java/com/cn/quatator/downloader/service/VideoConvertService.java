@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -22,6 +23,8 @@ import app.util.NotificationHelper;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
+
+import java.util.function.Consumer;
 
 /**
  * Bound service that runs FFmpeg commands sent by a client. It replies over a Messenger and
@@ -60,6 +63,17 @@ public class VideoConvertService extends Service {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A messenger for this service's replies, handing each one, decoded, to onReply on the main
+     * thread.
+     */
+    public static Messenger replyMessenger(Consumer<VideoConvertTaskMsg> onReply) {
+        return new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            onReply.accept(JsonUtil.fromJson(msg.getData().getString("msg"), VideoConvertTaskMsg.class));
+            return true;
+        }));
     }
 
     private void sendToClient(VideoConvertTaskMsg msg) {

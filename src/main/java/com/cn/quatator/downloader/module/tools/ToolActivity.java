@@ -7,9 +7,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Messenger;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import com.cn.quatator.downloader.bean.msg.VideoConvertTaskMsg;
 import com.cn.quatator.downloader.service.VideoConvertService;
 import com.cn.quatator.downloader.utils.ProgressDialog;
 
-import app.json.JsonUtil;
 import app.util.MediaFileUtils;
 import app.util.ToastLoadingUtils;
 
@@ -45,10 +42,7 @@ public abstract class ToolActivity extends BaseActivity {
     public File output;
     public ProgressDialog progressDialog;
 
-    public Messenger replyMessenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
-        onReply(JsonUtil.fromJson(msg.getData().getString("msg"), VideoConvertTaskMsg.class));
-        return true;
-    }));
+    public Messenger replyMessenger = VideoConvertService.replyMessenger(this::onReply);
     public ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
