@@ -76,8 +76,11 @@ public class DownloadTask {
         this.listener = listener;
         httpClient = DownloadHttpClient.getInstance();
         // The looper thread must be running before any worker posts a message, since handler is
-        // assigned inside it.
+        // assigned inside it: wait for it, as a request can fail at once.
         new MessageThread().start();
+        while (handler == null) {
+            Thread.yield();
+        }
 
     }
 
@@ -548,7 +551,7 @@ public class DownloadTask {
     }
 
 
-    public Handler handler;
+    public volatile Handler handler;
 
     private void sendError(Exception e) {
         Message msg = handler.obtainMessage();
