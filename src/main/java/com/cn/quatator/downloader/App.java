@@ -20,6 +20,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.shell.MainReactPackage;
 import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
+import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.xiasuhuei321.loadingdialog.view.LoadingDialog;
 
@@ -89,6 +90,7 @@ public class App extends Application implements ReactApplication {
         } catch (Exception e) {
             BuglyLog.e(TAG, "读取配置失败", e);
         }
+        Bugly.init(this, getConfigValue("bugly_app_id"), false);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -19,6 +19,7 @@ public class AppIntentService extends GTIntentService {
     public void onReceiveClientId(Context context, String clientId) {
 
         String msg = "接收到pushId: " + clientId;
+        BuglyLog.i(TAG, msg);
     }
 
     @Override
@@ -32,6 +33,7 @@ public class AppIntentService extends GTIntentService {
         }
         // The payload bytes are decoded with the platform default charset.
         String data = "接收到透传消息:" + new String(payload);
+        BuglyLog.i(TAG, data);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.igexin.sdk.PushService;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import app.react.MyReactPackage;
 import app.util.StoragePathUtils;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -180,6 +182,11 @@ public class MyIntentModuleTest {
         JavaOnlyMap params = JavaOnlyMap.of("a", 1);
         MyIntentModule.sendEvent("refresh", params);
         assertArrayEquals(new Object[]{"refresh", params}, events.get(0));
+
+        // App starts Bugly with the configured id. Beta's check needs the process name, which
+        // Robolectric's pid 0 does not give ("current process: 0"), so here it shows no toast.
+        module.upgradeApp();
+        assertEquals(App.SharedInstance().getConfigValue("bugly_app_id"), CrashReport.getAppID());
     }
 
     @Test
@@ -192,8 +199,10 @@ public class MyIntentModuleTest {
             assertEquals(AppIntentService.class.getName(), forwarded.getComponent().getClassName());
             Robolectric.buildService(AppIntentService.class, forwarded).create().startCommand(0, 1);
         }
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag(AppIntentService.TAG).size() > 0);
-        assertEquals(1, ShadowLog.getLogsForTag(AppIntentService.TAG).size());
-        assertEquals("透传消息为空", ShadowLog.getLogsForTag(AppIntentService.TAG).get(0).msg);
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag(AppIntentService.TAG).size() > 1);
+        List<String> logged = new ArrayList<>();
+        ShadowLog.getLogsForTag(AppIntentService.TAG).forEach(log -> logged.add(log.msg));
+        logged.sort(null);
+        assertEquals(Arrays.asList("接收到透传消息:hello", "透传消息为空"), logged);
     }
 }
