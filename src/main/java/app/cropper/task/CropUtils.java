@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 
@@ -58,13 +59,15 @@ public final class CropUtils {
 
     /**
      * Crops the image at uri. The points are in the upright image's pixels (orgWidth x orgHeight);
-     * the image is decoded at most reqWidth x reqHeight large when those are given.
+     * the image is decoded so that the window is at most reqWidth x reqHeight large when those are
+     * given.
      */
     public static SampledBitmap cropFromUri(Context context, Uri uri, float[] points, int degreesRotated, int orgWidth, int orgHeight,
                                             boolean fixAspectRatio, int aspectRatioX, int aspectRatioY, int reqWidth, int reqHeight,
                                             boolean flipHorizontally, boolean flipVertically) throws IOException {
-        int decodeWidth = reqWidth > 0 ? reqWidth : Integer.MAX_VALUE;
-        int decodeHeight = reqHeight > 0 ? reqHeight : Integer.MAX_VALUE;
+        RectF window = bounds(points);
+        int decodeWidth = reqWidth > 0 ? Math.round(reqWidth * orgWidth / window.width()) : Integer.MAX_VALUE;
+        int decodeHeight = reqHeight > 0 ? Math.round(reqHeight * orgHeight / window.height()) : Integer.MAX_VALUE;
         SampledBitmap sampled = decodeSampledBitmap(context, uri, degreesRotated % 180 == 0 ? decodeWidth : decodeHeight,
                 degreesRotated % 180 == 0 ? decodeHeight : decodeWidth);
         Bitmap upright = rotate(sampled.bitmap, degreesRotated);
@@ -83,15 +86,9 @@ public final class CropUtils {
      */
     public static SampledBitmap cropFromBitmap(Bitmap bitmap, float[] points, int degreesRotated, boolean fixAspectRatio,
                                                int aspectRatioX, int aspectRatioY, boolean flipHorizontally, boolean flipVertically) {
-        float left = Float.MAX_VALUE, top = Float.MAX_VALUE, right = 0, bottom = 0;
-        for (int i = 0; i < points.length; i += 2) {
-            left = Math.min(left, points[i]);
-            right = Math.max(right, points[i]);
-            top = Math.min(top, points[i + 1]);
-            bottom = Math.max(bottom, points[i + 1]);
-        }
-        Rect rect = new Rect(Math.max(0, Math.round(left)), Math.max(0, Math.round(top)),
-                Math.min(bitmap.getWidth(), Math.round(right)), Math.min(bitmap.getHeight(), Math.round(bottom)));
+        RectF window = bounds(points);
+        Rect rect = new Rect(Math.max(0, Math.round(window.left)), Math.max(0, Math.round(window.top)),
+                Math.min(bitmap.getWidth(), Math.round(window.right)), Math.min(bitmap.getHeight(), Math.round(window.bottom)));
         if (fixAspectRatio && aspectRatioX > 0 && aspectRatioY > 0) {
             if (rect.width() * aspectRatioY > rect.height() * aspectRatioX) {
                 rect.right = rect.left + rect.height() * aspectRatioX / aspectRatioY;
@@ -103,6 +100,17 @@ public final class CropUtils {
         matrix.postRotate(degreesRotated);
         matrix.postScale(flipHorizontally ? -1 : 1, flipVertically ? -1 : 1);
         return new SampledBitmap(Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height(), matrix, true), 1);
+    }
+
+    private static RectF bounds(float[] points) {
+        RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, 0, 0);
+        for (int i = 0; i < points.length; i += 2) {
+            bounds.left = Math.min(bounds.left, points[i]);
+            bounds.right = Math.max(bounds.right, points[i]);
+            bounds.top = Math.min(bounds.top, points[i + 1]);
+            bounds.bottom = Math.max(bounds.bottom, points[i + 1]);
+        }
+        return bounds;
     }
 
     public static Bitmap resizeBitmap(Bitmap bitmap, int reqWidth, int reqHeight, CropOptions options) {

@@ -142,7 +142,6 @@ public class DirListAdapter extends BaseAdapter {
             return file.isDirectory() && !file.isHidden();
         });
 
-        // An empty or unreadable folder gives an empty list with no up row.
         if (files != null && files.length > 0) {
             for (File file : files) {
                 tmpList.add(new DirInfo(file.getAbsolutePath(), file.getName()));
@@ -152,9 +151,8 @@ public class DirListAdapter extends BaseAdapter {
             Collections.sort(tmpList, (o1, o2) -> {
                 return o1.getDisplayDirName().compareTo(o2.getDisplayDirName());
             });
-
-            tmpList.add(0, new DirInfo(UP_LEVEL_DIR, "上一级目录"));
         }
+        tmpList.add(0, new DirInfo(UP_LEVEL_DIR, "上一级目录"));
         this.displayDirs = tmpList;
         notifyDataSetChanged();
 

@@ -82,18 +82,21 @@ public class EditorViewsTest {
         assertEquals(50, cropped.getWidth());
         assertEquals(40, cropped.getHeight());
         assertEquals(Color.BLUE, cropped.getPixel(0, 0));
+        view.getCroppedImageAsync(100, 100, CropOptions.RESIZE_INSIDE, null, null, 0);
+        TestSupport.waitFor(() -> results.size() == 3);
+        assertEquals(100, ((CropResult) results.get(2)).bitmap.getHeight());
 
         Uri output = Uri.fromFile(new File(folder.getRoot(), "out.png"));
         view.getCroppedImageAsync(0, 0, CropOptions.NONE, output, Bitmap.CompressFormat.PNG, 100);
-        TestSupport.waitFor(() -> results.size() == 3);
-        assertEquals(output, ((CropResult) results.get(2)).uri);
+        TestSupport.waitFor(() -> results.size() == 4);
+        assertEquals(output, ((CropResult) results.get(3)).uri);
         Bitmap saved = BitmapFactory.decodeFile(output.getPath());
         assertEquals(100, saved.getWidth());
         assertEquals(Color.BLUE, saved.getPixel(99, 99));
 
         view.setImageUriAsync(Uri.fromFile(new File(folder.getRoot(), "missing.png")));
-        TestSupport.waitFor(() -> results.size() == 4);
-        assertNotNull(((ImageLoadResult) results.get(3)).error);
+        TestSupport.waitFor(() -> results.size() == 5);
+        assertNotNull(((ImageLoadResult) results.get(4)).error);
     }
 
     @Test
@@ -107,7 +110,10 @@ public class EditorViewsTest {
         view.setPlayer(player, video.getAbsolutePath());
         TestSupport.waitFor(() -> player.getContentDuration() > 0 && view.stripWidth > 0);
 
-        view.rangeView.rightInterval = view.stripWidth / 2f;
+        assertFalse(view.rangeView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.stripWidth / 2f, 10, 0)));
+        assertTrue(view.rangeView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.stripWidth - 5, 10, 0)));
+        view.rangeView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, view.stripWidth / 2f, 10, 0));
+        assertEquals(view.stripWidth / 2f, view.rangeView.rightInterval, 0);
         view.playButton.performClick();
         assertTrue(view.playButton.isSelected());
         TestSupport.waitFor(() -> view.scrollView.getScrollX() > 0);

@@ -218,7 +218,7 @@ public class ThumbPlayerControllerView extends LinearLayout {
 
     /**
      * The chosen part of the strip, from leftInterval to rightInterval in the strip's pixels; a drag
-     * moves the nearer handle.
+     * that starts within 24dp of a handle moves the nearer handle, other touches scroll the strip.
      */
     public static class RangeView extends View {
 
@@ -252,8 +252,13 @@ public class ThumbPlayerControllerView extends LinearLayout {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            getParent().requestDisallowInterceptTouchEvent(true);
             float x = Math.max(0, Math.min(event.getX(), getWidth()));
+            float reach = 24 * getResources().getDisplayMetrics().density;
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                    && Math.min(Math.abs(x - leftInterval), Math.abs(x - rightInterval)) > reach) {
+                return false;
+            }
+            getParent().requestDisallowInterceptTouchEvent(true);
             if (Math.abs(x - leftInterval) < Math.abs(x - rightInterval)) {
                 leftInterval = Math.min(x, rightInterval);
             } else {

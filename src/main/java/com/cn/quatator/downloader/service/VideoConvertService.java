@@ -47,9 +47,6 @@ public class VideoConvertService extends Service {
     public String filePath;
 
     /**
-     * Each status goes to the client as JSON under "msg" and also updates the notification.
-     */
-    /**
      * Sends a request to the service behind the messenger; its replies go to replyTo.
      */
     public static void send(Messenger service, VideoConvertMsg convertMsg, Messenger replyTo) {
@@ -76,6 +73,9 @@ public class VideoConvertService extends Service {
         }));
     }
 
+    /**
+     * Each status goes to the client as JSON under "msg" and also updates the notification.
+     */
     private void sendToClient(VideoConvertTaskMsg msg) {
 
         Bundle bundle = new Bundle();

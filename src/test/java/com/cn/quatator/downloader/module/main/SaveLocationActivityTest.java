@@ -52,6 +52,11 @@ public class SaveLocationActivityTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("上一级目录", name(list, 0));
         assertEquals("a", name(list, 1));
+        row(list, 1).findViewById(R.id.tv_dir_display_name).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("上一级目录", name(list, 0));
+        row(list, 0).findViewById(R.id.tv_dir_display_name).performClick();
+        assertEquals("b", name(list, 2));
         row(list, 0).findViewById(R.id.tv_dir_display_name).performClick();
         assertEquals(camera.getAbsolutePath(), ((DirInfo) list.getAdapter().getItem(0)).getAbsolutePath());
 
