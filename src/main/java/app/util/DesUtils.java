@@ -70,10 +70,11 @@ public class DesUtils {
     /**
      * 解密base64字符串
      *
-     * @return String
+     * @return String, or null when decryption fails
      */
     public static String decryptBase64DES(String data, byte[] key) {
-        return new String(decrypt(EncodeUtils.base64Decode(data), key));
+        byte[] plain = decrypt(EncodeUtils.base64Decode(data), key);
+        return plain == null ? null : new String(plain);
     }
 
 

@@ -68,8 +68,7 @@ public class MediaFileUtils {
     }
 
     public static void createVideoThumb(String inputFile, File dest) {
-        try {
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileOutputStream fos = new FileOutputStream(dest)) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(inputFile, MediaStore.Images.Thumbnails.MINI_KIND);
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -134,7 +133,7 @@ public class MediaFileUtils {
 
     public static String getExtensionFromContentType(String contentType) {
         if (!TextUtils.isEmpty(contentType) && contentType.contains("/")) {
-            return contentType.split("/")[1];
+            return contentType.split("/")[1].split(";")[0].trim();
         } else {
             return "";
         }
@@ -199,15 +198,19 @@ public class MediaFileUtils {
 
 
     public static int getVideoDuration(String videoPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             return (int) (Long.parseLong(duration) / 1000);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -290,13 +293,17 @@ public class MediaFileUtils {
         ContentValues values = new ContentValues(4);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, AppConstants.APP_DIR_NAME);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             values.put(MediaStore.Audio.Media.DURATION, Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         activity.getContentResolver().insert(
@@ -334,15 +341,19 @@ public class MediaFileUtils {
     public static void notifyVideoInsert(Context activity, File file) {
         ContentValues values = new ContentValues(5);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             values.put(MediaStore.Video.Media.DURATION, Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             values.put(MediaStore.Video.Media.WIDTH, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
             values.put(MediaStore.Video.Media.HEIGHT, Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
         activity.getContentResolver().insert(

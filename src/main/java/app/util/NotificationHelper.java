@@ -106,7 +106,7 @@ public class NotificationHelper {
         }
 
         // The maximum is 100, so progress is a percentage; 45 fills 45% of the bar. Posting again
-        // with the same id updates the bar in place.
+        // with the same id updates the bar in place, and only the first post alerts.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Utils.getApp(),
                 channelId)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
@@ -115,6 +115,7 @@ public class NotificationHelper {
                 .setProgress(100, progress, false)
                 .setAutoCancel(false)
                 .setOngoing(true)
+                .setOnlyAlertOnce(true)
                 .setDefaults(Notification.DEFAULT_SOUND);
         if (intent != null)
             builder.setContentIntent(intent);

@@ -48,6 +48,7 @@ public class HelpersTest {
         assertEquals("分享链接 abc", DesUtils.decryptBase64DES(secret, key));
         assertNull(DesUtils.encrypt(new byte[0], key));
         assertNull(DesUtils.decrypt("x".getBytes(), new byte[0]));
+        assertNull(DesUtils.decryptBase64DES("", key));
     }
 
     @Test
