@@ -114,10 +114,9 @@ public class DownloadTask {
 
                                 // 与上次更新的时间小于2s
                                 if (now - lastTime < 2000) {
-                                    long ms = Math.min(1000, now - lastTime);
-                                    // Divides before multiplying, with the interval capped at 1000
-                                    // ms. E.g. 450000 bytes over 900 ms gives 500 * 1000 = 500000
-                                    // B/s.
+                                    long ms = now - lastTime;
+                                    // Divides before multiplying. E.g. 450000 bytes over 900 ms
+                                    // gives 500 * 1000 = 500000 B/s.
                                     long bps = ((sum - lastBytes) / ms) * 1000; // 每秒的下载数据大小
                                     speed = MediaFileUtils.humanReadableBytes(bps, true) + "/s";// 计算下载速度
                                 }
@@ -208,6 +207,7 @@ public class DownloadTask {
         // Sizes the file up front so each range can seek to its own offset and write
         // independently.
         tempRaf.setLength(contentLength);
+        tempRaf.close();
 
         // E.g. 10 bytes over 4 threads gives blockSize 2 and ranges 0-1, 2-3, 4-5; the last takes
         // the remainder, 6-9.
@@ -267,12 +267,12 @@ public class DownloadTask {
         long resumePos;
         if (partFile.exists()) {
 
-            // A fresh empty file gives null, which parseInt rejects, so the range starts from its
+            // A fresh empty file gives null, which parseLong rejects, so the range starts from its
             // beginning.
             String startPos = tempRaf.readLine();// 读一行文本
             try {
                 // 从上次保存的位置开始
-                resumePos = Integer.parseInt(startPos);
+                resumePos = Long.parseLong(startPos);
             } catch (NumberFormatException e) {
                 resumePos = start;
             }
@@ -282,6 +282,7 @@ public class DownloadTask {
 
         // 当前线程下载的数据已经超过结束数据
         if (resumePos >= end) {
+            closeQuietly(tempRaf);
             setThreadState(index, MSG_FINISHED);
             return;
         }
@@ -301,17 +302,19 @@ public class DownloadTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                RandomAccessFile raf = null;
                 try {
-                    // 200 is accepted as well; the body is then written at offset from as
-                    // received.
-                    if (response.code() != 206 && response.code() != 200) {
+                    // A 200 body is the whole file, so it is accepted only for a range that
+                    // starts at 0.
+                    if (response.code() != 206 && (response.code() != 200 || from > 0)) {
+                        closeQuietly(tempRaf, response.body());
                         sendError(new Exception("状态码非206:" + response.code()));
                         return;
                     }
 
                     // 保存到缓存数据
                     InputStream is = response.body().byteStream();
-                    RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+                    raf = new RandomAccessFile(tempFile, "rw");
                     raf.seek(from);
 
                     byte[] buffer = new byte[4096];
@@ -324,7 +327,7 @@ public class DownloadTask {
                         // at most one more buffer.
                         if (cancelled) {
                             // 这里停止取消
-                            closeQuietly(tempRaf, is, response.body());
+                            closeQuietly(tempRaf, raf, is, response.body());
                             // A cancelled range loses its saved position. A paused one keeps it
                             // for resume.
                             deleteFiles(partFile);
@@ -334,7 +337,7 @@ public class DownloadTask {
 
                         if (paused) {
                             // 这里暂停
-                            closeQuietly(tempRaf, is, response.body());
+                            closeQuietly(tempRaf, raf, is, response.body());
                             setThreadState(index, MSG_PAUSE);
                             return;
                         }
@@ -354,10 +357,11 @@ public class DownloadTask {
                     }
 
                     // 下载完成后关闭流
-                    closeQuietly(tempRaf, is, response.body());
+                    closeQuietly(tempRaf, raf, is, response.body());
                     setThreadState(index, MSG_FINISHED);
 
                 } catch (Exception e) {
+                    closeQuietly(tempRaf, raf, response.body());
                     // Same one-retry rule as downloadRangeWithRetry; other exceptions go straight
                     // to the error message.
                     if (e instanceof  IOException && retry < 1 && downloading) {
@@ -411,6 +415,7 @@ public class DownloadTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                BufferedOutputStream bos = null;
                 try {
 
                     if (response.code() != 200 && response.code() != 206) {
@@ -420,7 +425,7 @@ public class DownloadTask {
                     }
 
                     InputStream is = response.body().byteStream();
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile));
+                    bos = new BufferedOutputStream(new FileOutputStream(tempFile));
 
                     long total = 0;
 
@@ -455,6 +460,7 @@ public class DownloadTask {
                     setThreadState(0, MSG_FINISHED);
 
                 } catch (Exception e) {
+                    closeQuietly(bos, response.body());
                     sendError(e);
                 }
             }

@@ -131,6 +131,19 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void aWholeFileAnsweredToALaterRangeIsAnError() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Accept-Ranges", "bytes").setBody(new Buffer().write(content));
+            }
+        });
+        Object[] event = download("whole");
+        assertEquals("error", event[0]);
+        assertEquals("状态码非206:200", event[2]);
+    }
+
+    @Test
     public void serverWithoutRangesIsFetchedAsOneStream() throws Exception {
         serve(false, false);
         Object[] event = download("plain");

@@ -195,6 +195,8 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
                 holder.getProgress().setText(downloadTask.getTaskProcess());
                 break;
             case LIVE_STOPPING:
+                holder.getStatus().setText("直播下载中");
+                holder.getProgress().setText(downloadTask.getTaskProcess());
                 holder.getBtnStop().setText(R.string.loading);
                 break;
             case WAITING_CONVERT:

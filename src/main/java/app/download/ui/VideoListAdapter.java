@@ -186,18 +186,20 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoViewHolder> {
             if(!this.file.exists()) {
                 return;
             }
-            // only apply if the view has not been rebound to another position
-            if(tag.equals(imageView.getTag().toString())) {
-                Uri imageUri = new Uri.Builder()
-                        .scheme("file")
-                        .path(this.file.getAbsolutePath())
-                        .build();
-                DraweeController controller = Fresco.newDraweeControllerBuilder()
-                        .setUri(imageUri)
-                        .setAutoPlayAnimations(true)
-                        .build();
-                this.imageView.setController(controller);
-            }
+            // only apply, on the main thread, if the view has not been rebound to another position
+            imageView.post(() -> {
+                if(tag.equals(imageView.getTag().toString())) {
+                    Uri imageUri = new Uri.Builder()
+                            .scheme("file")
+                            .path(this.file.getAbsolutePath())
+                            .build();
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(imageUri)
+                            .setAutoPlayAnimations(true)
+                            .build();
+                    this.imageView.setController(controller);
+                }
+            });
         }
 
     }
