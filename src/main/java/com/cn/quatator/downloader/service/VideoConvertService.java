@@ -40,7 +40,7 @@ public class VideoConvertService extends Service {
     public Messenger messenger = new Messenger(new IncomingHandler());
     public Messenger replyMessenger;
     /**
-     * Callbacks read these fields when they fire, so they always reflect the most recent request.
+     * The most recent request. Each run is handed its own request's values instead.
      */
     public long taskId;
     public String[] commands;
@@ -76,22 +76,22 @@ public class VideoConvertService extends Service {
     /**
      * Each status goes to the client as JSON under "msg" and also updates the notification.
      */
-    private void sendToClient(VideoConvertTaskMsg msg) {
+    private void sendToClient(Messenger client, VideoConvertTaskMsg msg) {
 
         Bundle bundle = new Bundle();
         bundle.putString("msg", JsonUtil.toJson(msg));
         Message message = Message.obtain();
         message.setData(bundle);
         try {
-            // replyMessenger is the replyTo of the last message received.
-            replyMessenger.send(message);
+            // client is the replyTo of the request this run belongs to.
+            client.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         sendNotify(msg);
     }
 
-    private void runFFmpegCommand() {
+    private void runFFmpegCommand(long taskId, String[] commands, String filePath, Messenger client) {
 
         // Runs on the thread started in handleMessage. Every callback replies to the client.
         RxFFmpegInvoke.getInstance().runCommandRxJava(commands)
@@ -99,7 +99,7 @@ public class VideoConvertService extends Service {
                     @Override
                     public void onCancel() {
 
-                        sendToClient(new VideoConvertTaskMsg(taskId, "cancel"));
+                        sendToClient(client, new VideoConvertTaskMsg(taskId, "cancel"));
                     }
 
                     @Override
@@ -107,7 +107,7 @@ public class VideoConvertService extends Service {
 
                         VideoConvertTaskMsg msg = new VideoConvertTaskMsg(taskId, "fail");
                         msg.setFailReason(s);
-                        sendToClient(msg);
+                        sendToClient(client, msg);
                     }
 
                     @Override
@@ -115,13 +115,13 @@ public class VideoConvertService extends Service {
 
                         VideoConvertTaskMsg msg = new VideoConvertTaskMsg(taskId, "finish");
                         msg.setFilePath(filePath);
-                        sendToClient(msg);
+                        sendToClient(client, msg);
                     }
 
                     @Override
                     public void onProgress(int progress, long l) {
 
-                        sendToClient(new VideoConvertTaskMsg(taskId, progress, l));
+                        sendToClient(client, new VideoConvertTaskMsg(taskId, progress, l));
                     }
                 });
     }
@@ -174,7 +174,7 @@ public class VideoConvertService extends Service {
         public void handleMessage(@NonNull Message msg) {
 
             super.handleMessage(msg);
-            // Replies go to the sender of the latest message.
+            // A run started below replies to the sender of its own request.
             replyMessenger = msg.replyTo;
             Bundle bundle = msg.getData();
             String msgStr = bundle.getString("msg");
@@ -199,7 +199,9 @@ public class VideoConvertService extends Service {
             filePath = videoConvertMsg.getVideoPath();
             // FFmpeg runs off the handler thread so later messages, including cancel, are still
             // handled.
-            new Thread(() -> runFFmpegCommand()).start();
+            Messenger client = replyMessenger;
+            new Thread(() -> runFFmpegCommand(videoConvertMsg.getTaskId(), videoConvertMsg.getCmd(),
+                    videoConvertMsg.getVideoPath(), client)).start();
         }
     }
 

@@ -81,6 +81,22 @@ public class VideoConvertServiceTest {
     }
 
     @Test
+    public void anEarlierRunRepliesWithItsOwnTaskAndPathToItsOwnSender() throws Exception {
+        String first = new File(folder.getRoot(), "first.mp4").getAbsolutePath();
+        String second = new File(folder.getRoot(), "second.mp4").getAbsolutePath();
+        List<VideoConvertTaskMsg> others = new ArrayList<>();
+        send(new VideoConvertMsg("convert", 8L, new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc", "-t", "2", first}, first));
+        VideoConvertService.send(service, new VideoConvertMsg("convert", 9L, new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc", "-t", "1", second}, second),
+                VideoConvertService.replyMessenger(others::add));
+        TestSupport.waitFor(() -> !replies.isEmpty() && "finish".equals(last().getEventType())
+                && !others.isEmpty() && "finish".equals(others.get(others.size() - 1).getEventType()));
+        assertEquals(first, last().getFilePath());
+        for (VideoConvertTaskMsg reply : replies) {
+            assertEquals(8L, reply.getTaskId());
+        }
+    }
+
+    @Test
     public void failedCommandRepliesFfmpegsReason() throws Exception {
         send(new VideoConvertMsg("convert", 6L, new String[]{"ffmpeg", "-i", "/nowhere.mp4", "/tmp/x.mp4"}, "/tmp/x.mp4"));
         TestSupport.waitFor(() -> !replies.isEmpty());

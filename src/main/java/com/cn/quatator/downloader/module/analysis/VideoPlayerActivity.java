@@ -256,7 +256,8 @@ public class VideoPlayerActivity extends BaseActivity {
                         duration = player.getDuration();
                         int screenWidth = ScreenUtils.getScreenWidth();
                         if (duration < screenWidth) {
-                            seekStep = duration % screenWidth;
+                            // Under 1 ms per pixel, so the smallest whole step is used.
+                            seekStep = 1;
                         } else {
                             seekStep = duration / screenWidth;
                         }

@@ -300,15 +300,21 @@ public class WxDownloadActivity extends BaseActivity {
                     downloadAllButton.setEnabled(true);
                     progressDialog.dismissAllowingStateLoss();
                 }).show();
+        // A copy, so a refresh or clear during the save does not change the list being saved.
+        List<UrlInfo> items = Lists.newArrayList(urls);
         downloadThread = new Thread(() -> {
             int progress = 0;
             int failureCount = 0;
-            for (UrlInfo urlInfo : urls) {
+            for (UrlInfo urlInfo : items) {
+                // Cancel interrupts the thread, which then stops before its next item.
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 // Items saved in an earlier run count toward progress without being copied again.
                 // Example: item 2 of 3 shows 100*2/3 = 66.
                 if (urlInfo.isAdded()) {
                     ++progress;
-                    int finalProgress = 100 * progress / urls.size();
+                    int finalProgress = 100 * progress / items.size();
                     runOnUiThread(() -> {
                         progressDialog.updateProgress(finalProgress);
                     });
@@ -329,7 +335,7 @@ public class WxDownloadActivity extends BaseActivity {
                 urlInfo.setAdded(true);
 
                 ++progress;
-                int finalProgress = 100 * progress / urls.size();
+                int finalProgress = 100 * progress / items.size();
 
                 runOnUiThread(() -> {
                     // 通知媒体库更新文件夹

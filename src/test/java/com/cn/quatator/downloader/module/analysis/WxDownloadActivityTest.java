@@ -2,13 +2,17 @@ package com.cn.quatator.downloader.module.analysis;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.cn.quatator.downloader.App;
 import com.cn.quatator.downloader.R;
 import com.cn.quatator.downloader.TestSupport;
 import com.cn.quatator.downloader.bean.MediaType;
+import com.cn.quatator.downloader.bean.UrlInfo;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import app.util.MediaFileUtils;
 import app.util.StoragePathUtils;
@@ -23,11 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.cn.quatator.downloader.TestSupport.dialogMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +123,33 @@ public class WxDownloadActivityTest {
         assertArrayEquals("a".getBytes(), Files.readAllBytes(saved.toPath()));
         assertFalse(activity.downloadAllButton.isEnabled());
         assertEquals(100, activity.progressDialog.progressBar.getProgress());
+    }
+
+    @Test
+    public void aSaveThatIsClearedUnderAndCancelledStopsWithoutCrashOrResult() throws Exception {
+        file(newer, "a", 1000000);
+        file(newer, "b", 3000000);
+        TestSupport.signIn(true);
+        WxDownloadActivity activity = open();
+        CountDownLatch release = new CountDownLatch(1);
+        activity.urls.set(0, new UrlInfo(activity.urls.get(0).getVideo(), 1, 3000000) {
+            @Override
+            public boolean isAdded() {
+                Uninterruptibles.awaitUninterruptibly(release);
+                return super.isAdded();
+            }
+        });
+        activity.downloadAllButton.performClick();
+        activity.findViewById(R.id.btn_clear_list).performClick();
+        TestSupport.waitFor(() -> activity.adapter.getItemCount() == 0);
+        List<Throwable> crashes = new ArrayList<>();
+        activity.downloadThread.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        activity.progressDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        activity.downloadThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
