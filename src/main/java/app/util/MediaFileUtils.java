@@ -197,6 +197,16 @@ public class MediaFileUtils {
     }
 
 
+    /**
+     * Releases the retriever, ignoring a failure to do so.
+     */
+    public static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
+    }
+
     public static int getVideoDuration(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -207,10 +217,7 @@ public class MediaFileUtils {
             e.printStackTrace();
             return 0;
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            releaseQuietly(retriever);
         }
     }
 
@@ -300,10 +307,7 @@ public class MediaFileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            releaseQuietly(retriever);
         }
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         activity.getContentResolver().insert(
@@ -350,10 +354,7 @@ public class MediaFileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            releaseQuietly(retriever);
         }
         values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
         activity.getContentResolver().insert(

@@ -27,6 +27,7 @@ import app.drararia.listener.ProgressAnimatorListener;
 import app.drararia.listener.ScrollStateListener;
 import app.drararia.listener.SeekAnimatorListener;
 import app.drararia.listener.SeekRunnable;
+import app.util.MediaFileUtils;
 import app.util.VideoDurationUtils;
 
 /**
@@ -112,10 +113,7 @@ public class ThumbPlayerControllerView extends LinearLayout {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ignored) {
-                }
+                MediaFileUtils.releaseQuietly(retriever);
             }
         }).start();
     }

@@ -106,10 +106,7 @@ public abstract class ToolActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            MediaFileUtils.releaseQuietly(retriever);
         }
         unreadable();
         return null;
