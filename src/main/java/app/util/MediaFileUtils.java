@@ -384,7 +384,7 @@ public class MediaFileUtils {
     public static void openAnyFile(Context context, File file, String mimeType) {
         try {
             Uri contentUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file);
             } else {
                 contentUri = Uri.fromFile(file);

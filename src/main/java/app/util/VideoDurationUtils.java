@@ -19,7 +19,7 @@ public class VideoDurationUtils {
         if(second < 0){
             return "00:00";
         }
-        java.lang.StringBuffer sb = new java.lang.StringBuffer();
+        StringBuffer sb = new StringBuffer();
 
         // 3725 s gives "01:02:05", and 125 s gives "02:05". The hour field only appears when it is
         // non-zero.
@@ -29,12 +29,12 @@ public class VideoDurationUtils {
         long sec = second % 60;
 
         if (hour > 0) {
-            sb.append(java.lang.String.format(Locale.getDefault(), "%1$02d", hour)).append(":");
-            sb.append(java.lang.String.format(Locale.getDefault(), "%1$02d", minute)).append(":");
-            sb.append(java.lang.String.format(Locale.getDefault(), "%1$02d", sec));
+            sb.append(String.format(Locale.getDefault(), "%1$02d", hour)).append(":");
+            sb.append(String.format(Locale.getDefault(), "%1$02d", minute)).append(":");
+            sb.append(String.format(Locale.getDefault(), "%1$02d", sec));
         }else{
-            sb.append(java.lang.String.format(Locale.getDefault(), "%1$02d", minute)).append(":");
-            sb.append(java.lang.String.format(Locale.getDefault(), "%1$02d", sec));
+            sb.append(String.format(Locale.getDefault(), "%1$02d", minute)).append(":");
+            sb.append(String.format(Locale.getDefault(), "%1$02d", sec));
         }
         return sb.toString();
     }

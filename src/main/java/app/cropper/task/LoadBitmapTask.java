@@ -25,9 +25,9 @@ public final class LoadBitmapTask extends AsyncTask {
       this.context = cropImageView.getContext();
       DisplayMetrics displayMetrics = cropImageView.getResources().getDisplayMetrics();
       // Request the screen size in density-independent pixels on high-density screens
-      double densityAdj = displayMetrics.density > 1.0F?(double)(1.0F / displayMetrics.density):1.0D;
-      this.reqWidth = (int)((double)displayMetrics.widthPixels * densityAdj);
-      this.reqHeight = (int)((double)displayMetrics.heightPixels * densityAdj);
+      double densityAdj = displayMetrics.density > 1.0F?1.0F / displayMetrics.density:1.0D;
+      this.reqWidth = (int)(displayMetrics.widthPixels * densityAdj);
+      this.reqHeight = (int)(displayMetrics.heightPixels * densityAdj);
    }
 
    public Uri getUri() {

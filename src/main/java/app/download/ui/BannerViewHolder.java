@@ -22,7 +22,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
 
     public BannerViewHolder(@NonNull View view) {
         super(view);
-        imageView = (SimpleDraweeView) view.findViewById(R.id.image_view);
-        numIndicator = (TextView) view.findViewById(R.id.num_indicator_mark);
+        imageView = view.findViewById(R.id.image_view);
+        numIndicator = view.findViewById(R.id.num_indicator_mark);
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,7 +13,6 @@ import com.cn.quatator.downloader.R;
 import com.cn.quatator.downloader.bean.MediaType;
 import com.cn.quatator.downloader.service.DownloadService;
 import com.cn.quatator.downloader.utils.TwoButtonDialog;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.liulishuo.okdownload.core.Util;
 
 import com.blankj.utilcode.util.TimeUtils;
@@ -96,9 +94,9 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = LayoutInflater.from(activity).inflate(R.layout.layout_download_list_header, null);
             holder = new GroupViewHolder();
-            holder.setTitle((TextView) view.findViewById(R.id.tv_title));
-            holder.setTitleTip((TextView) view.findViewById(R.id.tv_title_tip));
-            holder.setTvSavePathQuestion((TextView) view.findViewById(R.id.tv_save_path_question));
+            holder.setTitle(view.findViewById(R.id.tv_title));
+            holder.setTitleTip(view.findViewById(R.id.tv_title_tip));
+            holder.setTvSavePathQuestion(view.findViewById(R.id.tv_save_path_question));
             view.setTag(holder);
         } else {
             holder = (GroupViewHolder) view.getTag();
@@ -132,13 +130,13 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = LayoutInflater.from(activity).inflate(R.layout.layout_download_list_item, null);
             holder = new ChildViewHolder();
-            holder.setThumbImage((SimpleDraweeView) view.findViewById(R.id.thumbnail_image));
-            holder.setTitle((TextView) view.findViewById(R.id.tv_title));
-            holder.setProgress((TextView) view.findViewById(R.id.tv_detail_progress));
-            holder.setStatus((TextView) view.findViewById(R.id.tv_status));
-            holder.setBtnDelete((TextView) view.findViewById(R.id.btn_delete));
-            holder.setBtnStop((TextView) view.findViewById(R.id.btn_stop));
-            holder.setBtnRetry((TextView) view.findViewById(R.id.btn_retry));
+            holder.setThumbImage(view.findViewById(R.id.thumbnail_image));
+            holder.setTitle(view.findViewById(R.id.tv_title));
+            holder.setProgress(view.findViewById(R.id.tv_detail_progress));
+            holder.setStatus(view.findViewById(R.id.tv_status));
+            holder.setBtnDelete(view.findViewById(R.id.btn_delete));
+            holder.setBtnStop(view.findViewById(R.id.btn_stop));
+            holder.setBtnRetry(view.findViewById(R.id.btn_retry));
             view.setTag(holder);
         } else {
             holder = (ChildViewHolder) view.getTag();

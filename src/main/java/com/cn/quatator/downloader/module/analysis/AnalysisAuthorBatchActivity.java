@@ -61,8 +61,8 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
         findViewById(R.id.btn_action).setOnClickListener(v -> startActivity(new Intent(this, DownloadListActivity.class)));
         TextView tvSupportTip = findViewById(R.id.tv_support_tip);
         tvSupportTip.setText(App.SharedInstance().getConfigValue("AuthorBatchSupportTip"));
-        linkInput = (EditText) findViewById(R.id.et_link);
-        clearButton = (TextView) findViewById(R.id.et_link_clear);
+        linkInput = findViewById(R.id.et_link);
+        clearButton = findViewById(R.id.et_link_clear);
         analyseButton = findViewById(R.id.btn_analyse);
         analyseButton.setOnClickListener(this::onAnalyseClick);
         linkInput.addTextChangedListener(new TextWatcher() {
