@@ -19,6 +19,7 @@ import com.cn.quatator.downloader.bean.msg.VideoConvertTaskMsg;
 import com.cn.quatator.downloader.module.analysis.DownloadListActivity;
 
 import app.json.JsonUtil;
+import app.util.AppConstants;
 import app.util.NotificationHelper;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -137,8 +138,8 @@ public class VideoConvertService extends Service {
     public void onCreate() {
 
         super.onCreate();
-        // sendNotify reuses id 2, so its updates replace this notification.
-        startForeground(2, NotificationHelper.createNotification(CHANNEL_ID, CHANNEL_NAME, "视频转码",
+        // sendNotify reuses this id, so its updates replace this notification.
+        startForeground(AppConstants.VIDEO_CONVERT_NOTIFICATION_ID, NotificationHelper.createNotification(CHANNEL_ID, CHANNEL_NAME, "视频转码",
                 "暂无转码任务", PendingIntent.getActivity(this, 1, new Intent(this, DownloadListActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT)));
     }
@@ -153,18 +154,18 @@ public class VideoConvertService extends Service {
     public void sendNotify(VideoConvertTaskMsg taskMsg) {
 
         // A progress event updates the text; for example, progress 40 shows "1个视频正在转码: 40%". Any
-        // other event resets the text and then cancels notification 2.
+        // other event resets the text and then cancels the notification.
         if ("progress".equals(taskMsg.getEventType())) {
-            NotificationHelper.sendNotification(2, CHANNEL_ID, CHANNEL_NAME, "视频转码",
+            NotificationHelper.sendNotification(AppConstants.VIDEO_CONVERT_NOTIFICATION_ID, CHANNEL_ID, CHANNEL_NAME, "视频转码",
                     "1个视频正在转码: " + taskMsg.getProgress() + "%",
                     PendingIntent.getActivity(this, 1, new Intent(this, DownloadListActivity.class),
                             PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            NotificationHelper.sendNotification(2, CHANNEL_ID, CHANNEL_NAME, "视频转码",
+            NotificationHelper.sendNotification(AppConstants.VIDEO_CONVERT_NOTIFICATION_ID, CHANNEL_ID, CHANNEL_NAME, "视频转码",
                     "暂无转码任务", PendingIntent.getActivity(this, 1, new Intent(this,
                             DownloadListActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-            NotificationHelper.cancelNotification(2);
+            NotificationHelper.cancelNotification(AppConstants.VIDEO_CONVERT_NOTIFICATION_ID);
         }
     }
 

@@ -267,7 +267,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                BuglyLog.e("VideoPlayerActivity", error.toString());
+                BuglyLog.e(TAG, error.toString());
                 ToastLoadingUtils.longCenterToast(VideoPlayerActivity.this, "视频播放异常:" + error.getMessage());
             }
 
