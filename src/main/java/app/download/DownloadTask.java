@@ -261,7 +261,7 @@ public class DownloadTask {
         partFiles[index] = partFile;
 
         // 断点续传
-        final RandomAccessFile tempRaf = new RandomAccessFile(partFile, "rwd");
+        final RandomAccessFile partRaf = new RandomAccessFile(partFile, "rwd");
 
         // 如果文件存在 从上次保存的位置下载，防止文件下载不完整
         long resumePos;
@@ -269,7 +269,7 @@ public class DownloadTask {
 
             // A fresh empty file gives null, which parseLong rejects, so the range starts from its
             // beginning.
-            String startPos = tempRaf.readLine();// 读一行文本
+            String startPos = partRaf.readLine();// 读一行文本
             try {
                 // 从上次保存的位置开始
                 resumePos = Long.parseLong(startPos);
@@ -282,7 +282,7 @@ public class DownloadTask {
 
         // 当前线程下载的数据已经超过结束数据
         if (resumePos >= end) {
-            closeQuietly(tempRaf);
+            closeQuietly(partRaf);
             setThreadState(index, MSG_FINISHED);
             return;
         }
@@ -307,7 +307,7 @@ public class DownloadTask {
                     // A 200 body is the whole file, so it is accepted only for a range that
                     // starts at 0.
                     if (response.code() != 206 && (response.code() != 200 || from > 0)) {
-                        closeQuietly(tempRaf, response.body());
+                        closeQuietly(partRaf, response.body());
                         sendError(new Exception("状态码非206:" + response.code()));
                         return;
                     }
@@ -327,7 +327,7 @@ public class DownloadTask {
                         // at most one more buffer.
                         if (cancelled) {
                             // 这里停止取消
-                            closeQuietly(tempRaf, raf, is, response.body());
+                            closeQuietly(partRaf, raf, is, response.body());
                             // A cancelled range loses its saved position. A paused one keeps it
                             // for resume.
                             deleteFiles(partFile);
@@ -337,7 +337,7 @@ public class DownloadTask {
 
                         if (paused) {
                             // 这里暂停
-                            closeQuietly(tempRaf, raf, is, response.body());
+                            closeQuietly(partRaf, raf, is, response.body());
                             setThreadState(index, MSG_PAUSE);
                             return;
                         }
@@ -346,10 +346,10 @@ public class DownloadTask {
                         diff += len;
                         long currentPos = from + diff;
 
-                        tempRaf.seek(0);
+                        partRaf.seek(0);
                         // Stores the absolute next offset, e.g. "5096" after 4096 bytes read from
                         // offset 1000.
-                        tempRaf.write((currentPos + "").getBytes("UTF-8"));// 记录文件的当前位置
+                        partRaf.write((currentPos + "").getBytes("UTF-8"));// 记录文件的当前位置
 
                         // 更新进度
                         threadProgress[index] = currentPos - start;
@@ -357,11 +357,11 @@ public class DownloadTask {
                     }
 
                     // 下载完成后关闭流
-                    closeQuietly(tempRaf, raf, is, response.body());
+                    closeQuietly(partRaf, raf, is, response.body());
                     setThreadState(index, MSG_FINISHED);
 
                 } catch (Exception e) {
-                    closeQuietly(tempRaf, raf, response.body());
+                    closeQuietly(partRaf, raf, response.body());
                     // Same one-retry rule as downloadRangeWithRetry; other exceptions go straight
                     // to the error message.
                     if (e instanceof  IOException && retry < 1 && downloading) {
@@ -548,12 +548,12 @@ public class DownloadTask {
      * 发出信息
      *
      * @param threadId
-     * @param msgFinished
+     * @param state
      */
-    private void setThreadState(int threadId, int msgFinished) {
+    private void setThreadState(int threadId, int state) {
         // The state is recorded before posting, so the handler sees it when checking all threads.
-        threadStates.put(threadId, msgFinished);
-        handler.sendEmptyMessage(msgFinished);
+        threadStates.put(threadId, state);
+        handler.sendEmptyMessage(state);
     }
 
 
@@ -571,7 +571,7 @@ public class DownloadTask {
     public boolean multiThread;
 
 
-    public DownloadInfo getmPoint() {
+    public DownloadInfo getDownloadInfo() {
         return info;
     }
 

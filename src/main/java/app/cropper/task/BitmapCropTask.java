@@ -18,14 +18,14 @@ public final class BitmapCropTask extends AsyncTask {
    public final Bitmap originalBitmap;
    public final Uri sourceUri;
    public final float[] cropRect;
-   public final int cropX;
-   public final int cropY;
-   public final int cropWidth;
+   public final int degreesRotated;
+   public final int orgWidth;
+   public final int orgHeight;
    public final boolean fixAspect;
    public final int aspectX;
    public final int aspectY;
-   public final int cropWidth2;
-   public final int cropHeight2;
+   public final int reqWidth;
+   public final int reqHeight;
    public final boolean flipHorizontally;
    public final boolean flipVertically;
    public final CropOptions options;
@@ -38,14 +38,14 @@ public final class BitmapCropTask extends AsyncTask {
       this.context = cropImageView.getContext();
       this.sourceUri = uri;
       this.cropRect = points;
-      this.cropX = degreesRotated;
-      this.cropY = orgWidth;
-      this.cropWidth = orgHeight;
+      this.degreesRotated = degreesRotated;
+      this.orgWidth = orgWidth;
+      this.orgHeight = orgHeight;
       this.fixAspect = fixAspectRatio;
       this.aspectX = aspectRatioX;
       this.aspectY = aspectRatioY;
-      this.cropWidth2 = reqWidth;
-      this.cropHeight2 = reqHeight;
+      this.reqWidth = reqWidth;
+      this.reqHeight = reqHeight;
       this.flipHorizontally = flipHorizontally;
       this.flipVertically = flipVertically;
       this.options = options;
@@ -56,7 +56,7 @@ public final class BitmapCropTask extends AsyncTask {
    }
 
    /**
-    * Leaves sourceUri null, which sends doCrop down the bitmap path. cropY and cropWidth are 0
+    * Leaves sourceUri null, which sends doCrop down the bitmap path. orgWidth and orgHeight are 0
     * because cropFromBitmap does not take them.
     */
    public BitmapCropTask(CropImageView cropImageView, Bitmap bitmap, float[] points, int degreesRotated, boolean fixAspectRatio, int aspectRatioX, int aspectRatioY, int reqWidth, int reqHeight, boolean flipHorizontally, boolean flipVertically, CropOptions options, Uri saveUri, Bitmap.CompressFormat saveCompressFormat, int saveCompressQuality) {
@@ -65,14 +65,14 @@ public final class BitmapCropTask extends AsyncTask {
       this.originalBitmap = bitmap;
       this.cropRect = points;
       this.sourceUri = null;
-      this.cropX = degreesRotated;
+      this.degreesRotated = degreesRotated;
       this.fixAspect = fixAspectRatio;
       this.aspectX = aspectRatioX;
       this.aspectY = aspectRatioY;
-      this.cropY = 0;
-      this.cropWidth = 0;
-      this.cropWidth2 = reqWidth;
-      this.cropHeight2 = reqHeight;
+      this.orgWidth = 0;
+      this.orgHeight = 0;
+      this.reqWidth = reqWidth;
+      this.reqHeight = reqHeight;
       this.flipHorizontally = flipHorizontally;
       this.flipVertically = flipVertically;
       this.options = options;
@@ -93,19 +93,19 @@ public final class BitmapCropTask extends AsyncTask {
          } else {
             SampledBitmap sampledBitmap;
             if(this.sourceUri != null) {
-               sampledBitmap = CropUtils.cropFromUri(this.context, this.sourceUri, this.cropRect, this.cropX, this.cropY, this.cropWidth, this.fixAspect, this.aspectX, this.aspectY, this.cropWidth2, this.cropHeight2, this.flipHorizontally, this.flipVertically);
+               sampledBitmap = CropUtils.cropFromUri(this.context, this.sourceUri, this.cropRect, this.degreesRotated, this.orgWidth, this.orgHeight, this.fixAspect, this.aspectX, this.aspectY, this.reqWidth, this.reqHeight, this.flipHorizontally, this.flipVertically);
             } else {
                // With neither a uri nor a bitmap, the result has a null bitmap and no error.
                if(this.originalBitmap == null) {
                   return new CropResult((Bitmap)null, 1);
                }
 
-               sampledBitmap = CropUtils.cropFromBitmap(this.originalBitmap, this.cropRect, this.cropX, this.fixAspect, this.aspectX, this.aspectY, this.flipHorizontally, this.flipVertically);
+               sampledBitmap = CropUtils.cropFromBitmap(this.originalBitmap, this.cropRect, this.degreesRotated, this.fixAspect, this.aspectX, this.aspectY, this.flipHorizontally, this.flipVertically);
             }
 
             // Both crop paths are resized to the requested width and height before delivery or
             // saving.
-            Bitmap bitmap = CropUtils.resizeBitmap(sampledBitmap.bitmap, this.cropWidth2, this.cropHeight2, this.options);
+            Bitmap bitmap = CropUtils.resizeBitmap(sampledBitmap.bitmap, this.reqWidth, this.reqHeight, this.options);
             if(this.outputUri == null) {
                return new CropResult(bitmap, sampledBitmap.sampleSize);
             } else {

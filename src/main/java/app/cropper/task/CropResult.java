@@ -26,7 +26,7 @@ public final class CropResult {
       this.sampleSize = sampleSize;
    }
 
-   public CropResult(Exception error, boolean bitmapNull) {
+   public CropResult(Exception error, boolean isSave) {
       this.bitmap = null;
       this.uri = null;
       this.error = error;

@@ -54,16 +54,16 @@ public final class PlayerControlListener implements Player.EventListener, View.O
         }
 
         long duration = player.getContentDuration();
-        boolean isLeftVisible = ThumbPlayerControllerView.getRangeView(controller) != null
+        boolean isRangeVisible = ThumbPlayerControllerView.getRangeView(controller) != null
                 && ThumbPlayerControllerView.getRangeView(controller).getVisibility() == View.VISIBLE;
         // Without a visible range view the anchor stays 0, so restarts go to the clip start.
         long anchor = 0L;
 
         // Map the selected range onto playback positions
-        if (isLeftVisible) {
-            float leftRatio = ThumbPlayerControllerView.getRangeView(controller).getRightInterval()
+        if (isRangeVisible) {
+            float endRatio = ThumbPlayerControllerView.getRangeView(controller).getRightInterval()
                     / ThumbPlayerControllerView.getRangeView(controller).getWidth();
-            ThumbPlayerControllerView.setEndPosition(controller, (long) (duration * leftRatio));
+            ThumbPlayerControllerView.setEndPosition(controller, (long) (duration * endRatio));
 
             float anchorRatio = ThumbPlayerControllerView.getRangeView(controller).getLeftInterval()
                     / ThumbPlayerControllerView.getRangeView(controller).getWidth();
@@ -77,7 +77,7 @@ public final class PlayerControlListener implements Player.EventListener, View.O
             } else {
                 // Restart from the range start when at the end or outside the selected range
                 if (Math.abs(player.getContentDuration() - player.getCurrentPosition()) < 500
-                        || (isLeftVisible
+                        || (isRangeVisible
                         && (player.getCurrentPosition() > ThumbPlayerControllerView.getEndPosition(controller)
                         || player.getCurrentPosition() - ThumbPlayerControllerView.getEndPosition(controller) > 0
                         || player.getCurrentPosition() < anchor))) {

@@ -104,10 +104,10 @@ public class VideoConvertService extends Service {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String message) {
 
                         VideoConvertTaskMsg msg = new VideoConvertTaskMsg(taskId, "fail");
-                        msg.setFailReason(s);
+                        msg.setFailReason(message);
                         sendToClient(client, msg);
                     }
 
@@ -120,9 +120,9 @@ public class VideoConvertService extends Service {
                     }
 
                     @Override
-                    public void onProgress(int progress, long l) {
+                    public void onProgress(int progress, long progressTime) {
 
-                        sendToClient(client, new VideoConvertTaskMsg(taskId, progress, l));
+                        sendToClient(client, new VideoConvertTaskMsg(taskId, progress, progressTime));
                     }
                 });
     }

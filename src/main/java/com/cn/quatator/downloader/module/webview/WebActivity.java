@@ -148,7 +148,7 @@ public class WebActivity extends BaseActivity implements Toolbar.OnMenuItemClick
                             PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
                     if (!canOpen) {
                         String payTool = null;
-                        for (Map.Entry<String, String> entry : getPayToolMap(WebActivity.this).entrySet()) {
+                        for (Map.Entry<String, String> entry : payToolMap.entrySet()) {
                             if (url.startsWith(entry.getKey())) {
                                 payTool = entry.getValue();
                                 break;
@@ -276,10 +276,6 @@ public class WebActivity extends BaseActivity implements Toolbar.OnMenuItemClick
                 ToastLoadingUtils.shortCenterToast(WebActivity.this, "未知的图片格式");
             });
         }
-    }
-
-    public static Map<String, String> getPayToolMap(WebActivity activity) {
-        return activity.payToolMap;
     }
 
     @JavascriptInterface
