@@ -62,8 +62,8 @@ public class UrlUtils {
             }
 
             String domain = domainArr[domainArr.length - 3];
-            String domain3 = domainArr[domainArr.length - 2];
-            domain = (domain + "." + domain3).toLowerCase();
+            String secondLevel = domainArr[domainArr.length - 2];
+            domain = (domain + "." + secondLevel).toLowerCase();
 
             return domain;
         } catch (Exception e) {
