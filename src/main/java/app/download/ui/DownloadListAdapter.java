@@ -224,11 +224,11 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
                 }
                 // Size and duration are each optional. With neither present, the progress text is
                 // empty; the two spaces separate size from duration.
-                String duration = finalSize;
+                String sizeAndDuration = finalSize;
                 if (downloadTask.getTaskData().getVideoDurationInSec() != null) {
-                    duration += "(" + VideoDurationUtils.getVideoDurationInSec(downloadTask.getTaskData().getVideoDurationInSec()) + ")";
+                    sizeAndDuration += "(" + VideoDurationUtils.getVideoDurationInSec(downloadTask.getTaskData().getVideoDurationInSec()) + ")";
                 }
-                holder.getProgress().setText(duration);
+                holder.getProgress().setText(sizeAndDuration);
                 break;
             // Both failure codes show the same text, but only DOWNLOAD_FAIL gets a retry button
             // below.
